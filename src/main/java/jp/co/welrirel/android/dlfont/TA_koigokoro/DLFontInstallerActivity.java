@@ -457,6 +457,8 @@ public class DLFontInstallerActivity extends Activity {
 		Log.i(TAG, String.format("startInstall start"));
 		try {
 			Intent i = new Intent(DLFONT_SERVICE_CLASS_NAME);
+			// a service intent must be explicit: name the download font service's package
+			i.setPackage("jp.co.welrirel.android.downloadfont");
 			// Binding is asynchronous, so this returns before any font is installed. The work
 			// continues in onServiceConnected. A bind exception is only logged.
 			bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE);
