@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DLFontInstallerLauncher {
 
-	static final String DLFONT_SERVICE_PACKAGE_NAME = "jp.co.welrirel.android.downloadfont";
+	private static final String DLFONT_SERVICE_PACKAGE_NAME = "jp.co.welrirel.android.downloadfont";
 
 	private static final long WAIT_LIMIT_MS = 10 * 60 * 1000;
 
