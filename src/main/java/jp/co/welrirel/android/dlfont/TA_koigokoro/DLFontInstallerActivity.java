@@ -239,8 +239,15 @@ public class DLFontInstallerActivity extends Activity {
 						}
 
 						// open font and key streams from assets
-						fi.setInputStream( mAsset.open(fi.getFontFileName()),
-										   mAsset.open(fi.getKeyFileName()) );
+						InputStream fontInputStream = mAsset.open(fi.getFontFileName());
+						try {
+							fi.setInputStream( fontInputStream,
+											   mAsset.open(fi.getKeyFileName()) );
+						} catch (IOException e) {
+							// the key is missing: close the font stream opened for it
+							fontInputStream.close();
+							throw e;
+						}
 
 						// add fontinfo
 						mFontList.add(fi);
@@ -369,13 +376,16 @@ public class DLFontInstallerActivity extends Activity {
 
 		super.onDestroy();
 
-		// One try block covers every step, so an exception in any of them skips the rest. For
-		// example, unbindService throws IllegalArgumentException when the service was never bound,
-		// and then no stream is closed.
+		// unbindService throws IllegalArgumentException when the service was never bound; that is
+		// only logged, and the streams are still closed.
 		try {
 
 			// disconnect font service
-	        unbindService(mServiceConnection);
+	        try {
+	            unbindService(mServiceConnection);
+	        } catch (Exception e) {
+	            Log.e(TAG, e.toString());
+	        }
 	        mDLFontServiceInterface = null;
 
 			// close file stream
@@ -460,10 +470,16 @@ public class DLFontInstallerActivity extends Activity {
 			// a service intent must be explicit: name the download font service's package
 			i.setPackage("jp.co.welrirel.android.downloadfont");
 			// Binding is asynchronous, so this returns before any font is installed. The work
-			// continues in onServiceConnected. A bind exception is only logged.
-			bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE);
+			// continues in onServiceConnected. A bind that fails or throws ends the activity.
+			if (!bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+				throw new Exception();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
+
+			// start error && finish
+			showToast(R.string.application_error_bind_service, "");
+			finish();
 		}
 
 		Log.i(TAG, String.format("startInstall end"));

@@ -217,6 +217,21 @@ public class DLFontInstallerActivityTest {
 	}
 
 	@Test
+	public void aServiceThatCannotBeBoundShowsTheErrorAndFinishes() throws Exception {
+		// the host throws at the bind, then answers false to it
+		shadowOf(mApplication).setThrowInBindService(new SecurityException("not allowed to bind"));
+		for (int attempt = 0; attempt < 2; attempt++) {
+			ShadowToast.reset();
+			DLFontInstallerActivity activity = launch(DLFontInstallerActivity.class, new RecordingService()).get();
+
+			assertEquals(mApplication.getString(R.string.application_error_bind_service), ShadowToast.getTextOfLatestToast());
+			assertTrue(activity.isFinishing());
+			shadowOf(mApplication).setThrowInBindService(null);
+			shadowOf(mApplication).declareActionUnbindable("jp.co.welrirel.android.downloadfont.DLFontService.IDLFontService");
+		}
+	}
+
+	@Test
 	public void configTakesEveryFontElementInOrder() throws Exception {
 		String font = "<font filename='TA_koigokoro.ttf' key='TA_koigokoro.key' ";
 		String xml = "<config>" + font + "name='first' displayname='First' size='12'/><fonts filename='none' key='none' name='not a font'/>"
