@@ -33,22 +33,22 @@ import org.xmlpull.v1.XmlPullParserException;
 public class DLFontInstallerActivity extends Activity {
 
 	/**
-	 * auto-value:log用タグ
+	 * log用タグ
 	 */
 	private static final String TAG = "jp.co.welrirel.android.dlfont.TA_koigokoro";
 
 	/**
-	 * auto-value:ダウンロードフォントサービス　タグ
+	 * ダウンロードフォントサービス　タグ
 	 */
 	private static final String DLFONT_SERVICE_CLASS_NAME = "jp.co.welrirel.android.downloadfont.DLFontService.IDLFontService";
 
 	/**
-	 * auto-value:Intent extra(スリープ値)
+	 * Intent extra(スリープ値)
 	 */
 	private static final String EXTRA_SLEEP_TIME = "sleepTime";
 
 	/**
-	 * auto-value:Intent extra(デバッグモード)
+	 * Intent extra(デバッグモード)
 	 */
 	private static final String EXTRA_DEBUG_MODE = "debugMode";
 
@@ -58,17 +58,17 @@ public class DLFontInstallerActivity extends Activity {
 	private final String mInstallConfigurationXMLPath = "config.xml";
 
 	/**
-	 * auto-value:context
+	 * context
 	 */
 	private Activity mContext = null;
 
 	/**
-	 * auto-value:ダウンロードフォントサービス　サービス接続クラス
+	 * ダウンロードフォントサービス　サービス接続クラス
 	 */
 	private ServiceConnection mServiceConnection = createServiceConnection();
 
 	/**
-	 * auto-value:ダウンロードフォントサービス　サービス
+	 * ダウンロードフォントサービス　サービス
 	 */
 	private IDLFontService mDLFontServiceInterface = null;
 
@@ -272,32 +272,32 @@ public class DLFontInstallerActivity extends Activity {
 	}
 
 	/**
-	 * auto-value:AssetManager
+	 * AssetManager
 	 */
 	private AssetManager mAsset = null;
 
 	/**
-	 * auto-value:InputStream of install configurtion xml file
+	 * InputStream of install configurtion xml file
 	 */
 	private InputStream mInputStreamConfig = null;
 
 	/**
-	 * auto-value:Handler
+	 * Handler
 	 */
 	private Handler mHandler = null;
 
 	/**
-	 * auto-value:Configuration
+	 * Configuration
 	 */
 	private Config mConfig = null;
 
 	/**
-	 * auto-value:sleep time
+	 * sleep time
 	 */
 	private int mSleepTimeForUserbility = 0;
 
 	/**
-	 * auto-value:debugmode
+	 * debugmode
 	 */
 	private boolean mDebugMode = false;
 
