@@ -524,11 +524,11 @@ public class DLFontInstallerActivity extends Activity {
 		InstallStage stage = InstallStage.Initialize;
 		int pos = 0;
 
-		boolean isEnd = true;
-		// Each pass runs one step of the install for this font. The loop continues while isEnd is
+		boolean isRunning = true;
+		// Each pass runs one step of the install for this font. The loop continues while isRunning is
 		// true, and only the Finish stage clears it, so every path, success or failure, ends by
 		// closing the service.
-		while (isEnd) {
+		while (isRunning) {
 
 			// sleep
 			sleep(mSleepTimeForUserbility);
@@ -651,7 +651,7 @@ public class DLFontInstallerActivity extends Activity {
 				}
 
 				// end loop
-				isEnd = false;
+				isRunning = false;
 				break;
 
 				default:
